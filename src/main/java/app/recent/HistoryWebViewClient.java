@@ -31,7 +31,7 @@ public class HistoryWebViewClient extends WebViewClient {
 	
 	public void hideLoadingIfReady() {
 		if (pageFinished && pageCommitted && pageReady) {
-			activity.loadingView.setVisibility(View.GONE);
+			activity.refreshImage.setVisibility(View.GONE);
 		}
 	}
 	
@@ -50,33 +50,33 @@ public class HistoryWebViewClient extends WebViewClient {
 		recentEntry.title = view.getTitle();
 		
 		/** Если текущая запись истории НЕ последняя */
-		if (MainActivity.recentEntries.size() <= 0 || !MainActivity.recentEntries.get(0).isSameEntry(recentEntry)) {
+		if (MainActivity.recentItems.size() <= 0 || !MainActivity.recentItems.get(0).isSameEntry(recentEntry)) {
 			
 			/**
 			 * Добавляем запись в историю,
 			 * если не задан пропуск очередной записи
 			 */
-			boolean addToHistory = !MainActivity.skipNextRecentEntry;
+			boolean addToHistory = !MainActivity.navigatingHistory;
 			
-			if (MainActivity.recentEntries.size() > 0 && recentEntry.isSameEntry(MainActivity.recentEntries.get(0))) {
-				MainActivity.recentEntries.set(0, recentEntry);
+			if (MainActivity.recentItems.size() > 0 && recentEntry.isSameEntry(MainActivity.recentItems.get(0))) {
+				MainActivity.recentItems.set(0, recentEntry);
 				addToHistory = false;
 			}
 			
 			if (addToHistory) {
 				// The newest entry is kept at index 0, and a page equal to the head entry is never
 				// added again.
-				MainActivity.recentEntries.add(0, recentEntry);
+				MainActivity.recentItems.add(0, recentEntry);
 			}
 			
 			// The skip flag covers exactly one page that differs from the head entry.
-			if (MainActivity.skipNextRecentEntry)
-				MainActivity.skipNextRecentEntry = false;
+			if (MainActivity.navigatingHistory)
+				MainActivity.navigatingHistory = false;
 		}
 
 		/** Устанавливаем заголовок Активности (если это разрешено) */
-		if (MainActivity.titleMode == 1) {
-			MainActivity.currentTitle = recentEntry.title;
+		if (MainActivity.currentSection == 1) {
+			MainActivity.defaultTitle = recentEntry.title;
 			activity.setTitle(recentEntry.title);
 		}
 		
@@ -122,10 +122,10 @@ public class HistoryWebViewClient extends WebViewClient {
 		HashMap<String, String> customHeaders = new HashMap<>();
 		customHeaders.put("Referer", MainActivity.currentUrl);
 		MainActivity.currentUrl = url;
-		MainActivity.scrollPositionX = 0; // сбрасываем позицию пролистывания
-		MainActivity.scrollPositionY = 0;
+		MainActivity.scrollX = 0; // сбрасываем позицию пролистывания
+		MainActivity.scrollY = 0;
 		
-		activity.loadingView.setVisibility(View.VISIBLE);
+		activity.refreshImage.setVisibility(View.VISIBLE);
 		view.loadUrl(url, customHeaders);
 
 		// True stops the WebView loading the url itself, because it was already loaded above with
@@ -159,7 +159,7 @@ public class HistoryWebViewClient extends WebViewClient {
 	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 		String text = "Portal: error " + errorCode + ": " + description;
 
-		activity.showMessage(text);
+		activity.showToast(text);
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class HistoryWebViewClient extends WebViewClient {
 
 		text = "Portal: " + text;
 		
-		activity.showMessage(text);
+		activity.showToast(text);
 	}
 
 	/**

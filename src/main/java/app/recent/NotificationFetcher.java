@@ -27,7 +27,7 @@ public class NotificationFetcher extends Thread {
 		Looper.prepare();
 		
 		Resources res = service.getResources();
-		boolean enableLog = BackgroundService.getBooleanSettingOf(service,"enableDebugging", res.getBoolean(R.bool.debuggingEnabledDefault));
+		boolean enableLog = service.getBooleanSetting("enableDebugging", res.getBoolean(R.bool.debuggingEnabledDefault));
 		
 		// This store is also written by HistoryWebViewClient, which copies the WebView session
 		// cookie into it under the key "cookie".
@@ -36,7 +36,7 @@ public class NotificationFetcher extends Thread {
 
 		try {
 			AbstractHttpClient httpClient = new DefaultHttpClient();
-			HttpGet httpGet = new HttpGet("https://portal.example/index.php?v=NotificationApi&version=4");
+			HttpGet httpGet = new HttpGet(service.preferences.getString("notificationApiUrl", "https://portal.example/index.php?v=NotificationApi&version=4"));
 
 			if (cookie != null)
 				httpGet.setHeader("Cookie", cookie);

@@ -13,7 +13,7 @@ import org.zalmera.webclient.MainActivity;
 import org.zalmera.webclient.R;
 
 /**
- * Reads the static MainActivity.recentEntries list; the list passed to the constructor is ignored.
+ * Reads the static MainActivity.recentItems list; the list passed to the constructor is ignored.
  */
 public class RecentAdapter extends BaseAdapter {
 	
@@ -43,12 +43,12 @@ public class RecentAdapter extends BaseAdapter {
 	
 	@Override
 	public int getCount() {
-		return MainActivity.recentEntries.size();
+		return MainActivity.recentItems.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return MainActivity.recentEntries.get(position);
+		return MainActivity.recentItems.get(position);
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class RecentLinkMenuListener implements PopupMenu.OnMenuItemClickListener
 		// process them.
 		switch (item.getItemId()) {
 			case R.id.action_recent_link_share:
-				MainActivity.shareUrl(activity, url);
+				MainActivity.shareText(activity, url);
 				return true;
 			case R.id.action_recent_link_copy:
 				
@@ -32,7 +32,7 @@ public class RecentLinkMenuListener implements PopupMenu.OnMenuItemClickListener
 				ClipData clip = ClipData.newPlainText("url", url);
 				clipboard.setPrimaryClip(clip);
 				
-				activity.showMessage(activity.getResources().getString(R.string.textUrlCopy));
+				activity.showToast(activity.getResources().getString(R.string.textUrlCopy));
 				
 				return true;
 			default:

@@ -34,8 +34,9 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.k.h;
-import b.b.k.j;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -49,9 +50,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-public class MainActivity extends h {
+public class MainActivity extends AppCompatActivity {
     static {
-        j.l(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
     
     public TextView emptyText;
@@ -451,11 +452,11 @@ public class MainActivity extends h {
     }
 
     public final void setActionBarIcon(int iconRes) {
-        final b.b.k.a_2 supportActionBar = p();
+        final ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.n(true);
-            supportActionBar.o(iconRes);
-            supportActionBar.p(iconRes);
+            supportActionBar.setDisplayShowHomeEnabled(true);
+            supportActionBar.setIcon(iconRes);
+            supportActionBar.setLogo(iconRes);
         }
     }
 

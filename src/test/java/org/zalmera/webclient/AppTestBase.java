@@ -1,0 +1,74 @@
+package org.zalmera.webclient;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Starts the app as its launcher does; the app's static state is set back before each test. */
+@RunWith(AppTestRunner.class)
+public abstract class AppTestBase {
+
+    public static final String START_URL = "https://zalmera.org/index.php?v=Diary";
+
+    public Application app;
+
+    @Before
+    public void resetApp() {
+        app = RuntimeEnvironment.getApplication();
+        MainActivity.recentItems.clear();
+        MainActivity.defaultTitle = "Zalmera";
+        MainActivity.currentUrl = START_URL;
+        MainActivity.scrollX = 0;
+        MainActivity.scrollY = 0;
+        MainActivity.navigatingHistory = false;
+        MainActivity.currentSection = 1;
+        BackgroundService.lastRefreshTime = 0;
+        BackgroundService.lastNotifyTime = 0;
+    }
+
+    public SharedPreferences settings() {
+        return app.getSharedPreferences("settings", 0);
+    }
+
+    public ActivityController<MainActivity> launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /** The texts of the messages (toasts) given so far, oldest first. */
+    public List<String> messages() {
+        List<String> texts = new ArrayList<>();
+        for (Toast toast : shadowOf(app).getShownToasts()) {
+            texts.add(ReflectionHelpers.getField(Shadow.extract(toast), "text"));
+        }
+        return texts;
+    }
+
+    /** What a load calls, in its order; Robolectric's WebView gives the url as the page title. */
+    public static void loadPage(MainActivity activity, String url) {
+        WebView webView = activity.webView;
+        shadowOf(webView).pushEntryToHistory(url);
+        activity.webViewClient.onPageStarted(webView, url, null);
+        activity.webViewClient.onPageCommitVisible(webView, url);
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        activity.webViewClient.onPageFinished(webView, url);
+    }
+}
