@@ -191,8 +191,8 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 showToast(getResources().getString(R.string.textDoubleBackToExit));
             }
+            lastBackPressTime = backTime;
         }
-        lastBackPressTime = backTime;
     }
 
     @Override

@@ -62,10 +62,16 @@ public abstract class AppTestBase {
         return texts;
     }
 
-    /** What a load calls, in its order; Robolectric's WebView gives the url as the page title. */
+    /** A new page in the WebView's history, then its load. */
     public static void loadPage(MainActivity activity, String url) {
+        shadowOf(activity.webView).pushEntryToHistory(url);
+        finishLoad(activity);
+    }
+
+    /** What a load of the WebView's url calls, in its order; Robolectric's WebView gives the url as the page title. */
+    public static void finishLoad(MainActivity activity) {
         WebView webView = activity.webView;
-        shadowOf(webView).pushEntryToHistory(url);
+        String url = webView.getUrl();
         activity.webViewClient.onPageStarted(webView, url, null);
         activity.webViewClient.onPageCommitVisible(webView, url);
         shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
