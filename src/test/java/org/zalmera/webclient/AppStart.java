@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -37,8 +38,7 @@ public class AppStart extends AppTestBase {
     @Test
     public void start() throws Exception {
         HttpServer portal = PortalStub.start(0, Path.of("stubs/portal.json"));
-        app.getSharedPreferences("storage", 0).edit().putString("cookie", "PHPSESSID=start")
-                .putString("notificationApiUrl", "http://127.0.0.1:" + portal.getAddress().getPort()
+        app.getSharedPreferences("storage", 0).edit().putString("notificationApiUrl", "http://127.0.0.1:" + portal.getAddress().getPort()
                         + "/index.php?v=NotificationApi&version=4").commit();
         settings().edit().putBoolean("enabledService", true).commit();
 
@@ -65,6 +65,12 @@ public class AppStart extends AppTestBase {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: target/screen.png (" + picture.getWidth() + "x" + picture.getHeight() + ")");
+
+        // the host's part: the WebView finishes the start page, whose session cookie the portal set
+        CookieManager.getInstance().setCookie(MainActivity.currentUrl, "PHPSESSID=zalmera-start");
+        finishLoad(activity);
+        System.out.println("Page finished: title " + activity.getSupportActionBar().getTitle() + ", recent pages "
+                + MainActivity.recentItems.size() + ", loading image shown: " + (activity.refreshImage.getVisibility() == View.VISIBLE));
 
         // the host's part: Robolectric only records startService
         Intent service = shadowOf(app).getNextStartedService();
