@@ -25,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 public abstract class AppTestBase {
 
     public static final String START_URL = "https://zalmera.org/index.php?v=Diary";
+    public static final String FORUM = "https://zalmera.org/index.php?v=Forum";
 
     public Application app;
 

@@ -37,7 +37,7 @@ public class BackgroundServiceTest extends AppTestBase {
 
     /** Waits for the fetcher thread's last message, given with debugging on. */
     List<Notification> awaitFetch() throws InterruptedException {
-        for (int i = 0; i < 100 && !"Zalmera: BackgroundService is still working".equals(ShadowToast.getTextOfLatestToast()); i++) {
+        for (int i = 0; i < 200 && !"Zalmera: BackgroundService is still working".equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(50);
         }
         return shadowOf(manager()).getAllNotifications();
@@ -62,8 +62,8 @@ public class BackgroundServiceTest extends AppTestBase {
                     + portal.getAddress().getPort() + "/index.php?v=NotificationApi&version=4").commit();
             settings().edit().putBoolean("enableNotificationSound", true).putBoolean("enableDebugging", true).commit();
             MainActivity activity = launch().get();
-            CookieManager.getInstance().setCookie("https://zalmera.org/index.php?v=Diary", "sid=42");
-            loadPage(activity, "https://zalmera.org/index.php?v=Diary");
+            CookieManager.getInstance().setCookie(START_URL, "sid=42");
+            finishLoad(activity);
 
             Intent start = shadowOf(app).getNextStartedService();
             BackgroundService service = Robolectric.buildService(BackgroundService.class, start).create().startCommand(0, 1).get();

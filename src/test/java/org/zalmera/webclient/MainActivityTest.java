@@ -97,8 +97,8 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void homeMenuShowsForwardOnlyWhenPossibleAndActsOnWebView() {
         MainActivity activity = launch().get();
-        loadPage(activity, "https://zalmera.org/index.php?v=Diary");
-        loadPage(activity, "https://zalmera.org/index.php?v=Forum");
+        loadPage(activity, START_URL);
+        loadPage(activity, FORUM);
         Menu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         assertFalse(menu.findItem(R.id.action_forward).isVisible());
@@ -109,7 +109,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(menu.findItem(R.id.action_forward).isVisible());
         shadowOf(activity).clickMenuItem(R.id.action_forward);
         assertEquals(1, shadowOf(activity.webView).getGoForwardInvocations());
-        assertEquals("https://zalmera.org/index.php?v=Forum", activity.webView.getUrl());
+        assertEquals(FORUM, activity.webView.getUrl());
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         assertEquals(1, shadowOf(activity.webView).getReloadInvocations());
         assertEquals(View.VISIBLE, activity.refreshImage.getVisibility());
@@ -118,8 +118,8 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void backGoesBackOnHomeElseSecondPressExits() {
         MainActivity activity = launch().get();
-        loadPage(activity, "https://zalmera.org/index.php?v=Diary");
-        loadPage(activity, "https://zalmera.org/index.php?v=Forum");
+        loadPage(activity, START_URL);
+        loadPage(activity, FORUM);
         activity.onBackPressed();
         assertEquals(1, shadowOf(activity.webView).getGoBackInvocations());
         assertTrue(MainActivity.navigatingHistory);
@@ -144,18 +144,18 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(1, MainActivity.currentSection);
         assertEquals(View.VISIBLE, activity.webView.getVisibility());
 
-        activity.webViewClient.shouldOverrideUrlLoading(activity.webView, "https://zalmera.org/index.php?v=Forum");
+        activity.webViewClient.shouldOverrideUrlLoading(activity.webView, FORUM);
         controller.newIntent(view);
-        assertEquals("https://zalmera.org/index.php?v=Forum", shadowOf(activity.webView).getLastLoadedUrl());
+        assertEquals(FORUM, shadowOf(activity.webView).getLastLoadedUrl());
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:admin@zalmera.org")));
-        assertEquals("https://zalmera.org/index.php?v=Forum", shadowOf(activity.webView).getLastLoadedUrl());
+        assertEquals(FORUM, shadowOf(activity.webView).getLastLoadedUrl());
     }
 
     @Test
     public void recreationRestoresUrlAndScroll() {
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
-        loadPage(activity, "https://zalmera.org/index.php?v=Forum");
+        loadPage(activity, FORUM);
         activity.webView.scrollTo(0, 300);
         Bundle state = new Bundle();
         controller.saveInstanceState(state).pause().stop().destroy();
@@ -164,7 +164,7 @@ public class MainActivityTest extends AppTestBase {
 
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity recreated = Robolectric.buildActivity(MainActivity.class, intent).setup(state).get();
-        assertEquals("https://zalmera.org/index.php?v=Forum", shadowOf(recreated.webView).getLastLoadedUrl());
+        assertEquals(FORUM, shadowOf(recreated.webView).getLastLoadedUrl());
         assertEquals(300, recreated.webView.getScrollY());
     }
 }

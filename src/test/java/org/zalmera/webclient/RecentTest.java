@@ -20,12 +20,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 /** Jobs 4, 5 and 6: the recent section. */
 public class RecentTest extends AppTestBase {
 
-    static final String DIARY = "https://zalmera.org/index.php?v=Diary";
-    static final String FORUM = "https://zalmera.org/index.php?v=Forum";
-
     MainActivity openRecent() {
         MainActivity activity = launch().get();
-        loadPage(activity, DIARY);
+        loadPage(activity, START_URL);
         loadPage(activity, FORUM);
         activity.findViewById(R.id.action_places).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -44,7 +41,7 @@ public class RecentTest extends AppTestBase {
 
         View second = list.getChildAt(1);
         list.performItemClick(second, 1, list.getItemIdAtPosition(1));
-        assertEquals(DIARY, shadowOf(activity.webView).getLastLoadedUrl());
+        assertEquals(START_URL, shadowOf(activity.webView).getLastLoadedUrl());
         assertEquals(1, MainActivity.currentSection);
         assertEquals(View.VISIBLE, activity.webView.getVisibility());
         assertEquals(View.GONE, list.getVisibility());

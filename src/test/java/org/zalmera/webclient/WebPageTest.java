@@ -15,20 +15,17 @@ import org.junit.Test;
 /** Jobs 2, 3 and 12: the WebView's client in MainActivity. */
 public class WebPageTest extends AppTestBase {
 
-    static final String DIARY = "https://zalmera.org/index.php?v=Diary";
-    static final String FORUM = "https://zalmera.org/index.php?v=Forum";
-
     @Test
     public void linkLoadsWithRefererAndLoadingImageHidesOnlyWhenAllThreeCame() {
         MainActivity activity = launch().get();
         WebView webView = activity.webView;
-        loadPage(activity, DIARY);
+        loadPage(activity, START_URL);
         assertEquals(View.GONE, activity.refreshImage.getVisibility());
         MainActivity.scrollY = 300;
 
         assertTrue(activity.webViewClient.shouldOverrideUrlLoading(webView, FORUM));
         assertEquals(FORUM, shadowOf(webView).getLastLoadedUrl());
-        assertEquals(DIARY, shadowOf(webView).getLastAdditionalHttpHeaders().get("Referer"));
+        assertEquals(START_URL, shadowOf(webView).getLastAdditionalHttpHeaders().get("Referer"));
         assertEquals(0, MainActivity.scrollY);
         assertEquals(View.VISIBLE, activity.refreshImage.getVisibility());
 
@@ -44,13 +41,13 @@ public class WebPageTest extends AppTestBase {
     public void finishedPagesGoToRecentOnceWithTitleAndCookie() {
         MainActivity activity = launch().get();
         CookieManager.getInstance().setCookie(FORUM, "sid=42");
-        loadPage(activity, DIARY + "#top");
+        loadPage(activity, START_URL + "#top");
         loadPage(activity, FORUM);
         finishLoad(activity);
 
         assertEquals(2, MainActivity.recentItems.size());
         assertEquals(FORUM, MainActivity.recentItems.get(0).url);
-        assertEquals(DIARY, MainActivity.recentItems.get(1).url);
+        assertEquals(START_URL, MainActivity.recentItems.get(1).url);
         assertEquals(FORUM, activity.getSupportActionBar().getTitle().toString());
         assertEquals("sid=42", app.getSharedPreferences("storage", 0).getString("cookie", null));
 
@@ -65,12 +62,12 @@ public class WebPageTest extends AppTestBase {
     @Test
     public void loadErrorsGiveTheirMessages() {
         MainActivity activity = launch().get();
-        activity.webViewClient.onReceivedError(activity.webView, -2, "net::ERR_NAME_NOT_RESOLVED", DIARY);
+        activity.webViewClient.onReceivedError(activity.webView, -2, "net::ERR_NAME_NOT_RESOLVED", START_URL);
         SslCertificate certificate = new SslCertificate("zalmera.org", "CA", "", "");
         int[] kinds = {SslError.SSL_DATE_INVALID, SslError.SSL_EXPIRED, SslError.SSL_IDMISMATCH,
                 SslError.SSL_INVALID, SslError.SSL_NOTYETVALID, SslError.SSL_UNTRUSTED};
         for (int kind : kinds) {
-            activity.webViewClient.onReceivedSslError(activity.webView, null, new SslError(kind, certificate, DIARY));
+            activity.webViewClient.onReceivedSslError(activity.webView, null, new SslError(kind, certificate, START_URL));
         }
         assertEquals(java.util.Arrays.asList(
                 "Portal: error -2: net::ERR_NAME_NOT_RESOLVED",
