@@ -17,13 +17,11 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileOutputStream;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
-import org.zalmera.portal.PortalStub;
 
 /**
  * The start, not a test: does the host's part under Robolectric. Starts the portal's stand-in,
@@ -37,9 +35,7 @@ public class AppStart extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        HttpServer portal = PortalStub.start(0, Path.of("stubs/portal.json"));
-        app.getSharedPreferences("storage", 0).edit().putString("notificationApiUrl", "http://127.0.0.1:" + portal.getAddress().getPort()
-                        + "/index.php?v=NotificationApi&version=4").commit();
+        HttpServer portal = startPortal();
         settings().edit().putBoolean("enabledService", true).commit();
 
         MainActivity activity = launch().get();

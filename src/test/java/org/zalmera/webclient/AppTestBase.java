@@ -9,6 +9,10 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
+import org.zalmera.portal.PortalStub;
 
 /** Starts the app as its launcher does; the app's static state is set back before each test. */
 @RunWith(AppTestRunner.class)
@@ -52,6 +57,23 @@ public abstract class AppTestBase {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** Starts the portal's stand-in on a free port with stubs/portal.json, and points the app's setting at it. */
+    public HttpServer startPortal() throws IOException {
+        HttpServer portal = PortalStub.start(0, Path.of("stubs/portal.json"));
+        app.getSharedPreferences("storage", 0).edit().putString("notificationApiUrl", "http://127.0.0.1:"
+                + portal.getAddress().getPort() + "/index.php?v=NotificationApi&version=4").commit();
+        return portal;
+    }
+
+    /** The next activity started with this action, passing over the others. */
+    public Intent nextStartedActivity(String action) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        while (!action.equals(intent.getAction())) {
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        return intent;
     }
 
     /** The texts of the messages (toasts) given so far, oldest first. */

@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -22,7 +21,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
-import org.zalmera.portal.PortalStub;
 
 /** Jobs 14 and 15: BackgroundService against the portal's stand-in, and a posted notification's tap. */
 public class BackgroundServiceTest extends AppTestBase {
@@ -53,13 +51,11 @@ public class BackgroundServiceTest extends AppTestBase {
 
     @Test
     public void startedServiceFetchesOncePerIntervalAndPostsWhatThePortalAnswers() throws Exception {
-        HttpServer portal = PortalStub.start(0, Path.of("stubs/portal.json"));
+        HttpServer portal = startPortal();
         PrintStream out = System.out;
         ByteArrayOutputStream seen = new ByteArrayOutputStream();
         System.setOut(new PrintStream(seen, true, "UTF-8"));
         try {
-            app.getSharedPreferences("storage", 0).edit().putString("notificationApiUrl", "http://127.0.0.1:"
-                    + portal.getAddress().getPort() + "/index.php?v=NotificationApi&version=4").commit();
             settings().edit().putBoolean("enableNotificationSound", true).putBoolean("enableDebugging", true).commit();
             MainActivity activity = launch().get();
             CookieManager.getInstance().setCookie(START_URL, "sid=42");
@@ -83,10 +79,7 @@ public class BackgroundServiceTest extends AppTestBase {
 
             // job 15: the tap opens MainActivity on the notification's url
             first.contentIntent.send();
-            Intent tap = shadowOf(app).getNextStartedActivity();
-            while (!Intent.ACTION_VIEW.equals(tap.getAction())) {
-                tap = shadowOf(app).getNextStartedActivity();
-            }
+            Intent tap = nextStartedActivity(Intent.ACTION_VIEW);
             MainActivity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
             assertEquals("https://zalmera.org/index.php?v=Diary&id=101", shadowOf(opened.webView).getLastLoadedUrl());
             assertEquals(View.VISIBLE, opened.webView.getVisibility());

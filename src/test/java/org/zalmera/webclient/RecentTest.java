@@ -61,10 +61,7 @@ public class RecentTest extends AppTestBase {
         PopupMenu.OnMenuItemClickListener listener = shadowOf(popup).getOnMenuItemClickListener();
 
         listener.onMenuItemClick(popup.getMenu().findItem(R.id.action_recent_link_share));
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        while (!Intent.ACTION_CHOOSER.equals(chooser.getAction())) {
-            chooser = shadowOf(activity).getNextStartedActivity();
-        }
+        Intent chooser = nextStartedActivity(Intent.ACTION_CHOOSER);
         Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(FORUM, shared.getStringExtra(Intent.EXTRA_TEXT));
 
