@@ -197,6 +197,7 @@ public class HistoryWebViewClient extends WebViewClient {
 		text = "Portal: " + text;
 		
 		activity.showToast(text);
+		handler.cancel();
 	}
 
 	/**

@@ -2,6 +2,7 @@ package app.recent;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.Handler;
 import android.os.Looper;
 
 import org.apache.http.HttpEntity;
@@ -22,8 +23,9 @@ public class NotificationFetcher extends Thread {
 	
 	@Override
 	public void run() {
-		// prepare() gives this background thread its own message queue; loop() at the end blocks,
-		// so the thread keeps running after the request is done.
+		// prepare() gives this background thread its own message queue, which shows its toasts;
+		// loop() at the end runs it for ten seconds, time for its toasts (two short ones at most),
+		// then quits, so the thread ends.
 		Looper.prepare();
 		
 		Resources res = service.getResources();
@@ -57,6 +59,12 @@ public class NotificationFetcher extends Thread {
 				service.showToast("Portal: Exception - " + ex.toString());
 		}
 		
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				Looper.myLooper().quitSafely();
+			}
+		}, 10000);
 		Looper.loop();
 	}
 	

@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity {
                 onNewIntent(intent);
             }
         } catch (Exception e) {
-            Log.i("Zalmera/MainActivity",e.getMessage());
+            Log.i("Zalmera/MainActivity", "onCreate", e);
         }
     }
 

@@ -1,6 +1,7 @@
 package org.zalmera.webclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,16 +11,20 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.CookieManager;
 
+import app.recent.NotificationFetcher;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 14 and 15: BackgroundService against the portal's stand-in, and a posted notification's tap. */
@@ -76,6 +81,14 @@ public class BackgroundServiceTest extends AppTestBase {
             assertEquals(1, soundMessages());
             assertEquals(1, Collections.frequency(messages(), "Zalmera: trying to receive data..."));
             assertTrue(seen.toString("UTF-8").contains("Cookie: sid=42"));
+            // the fetcher's thread ends once its messages have had their time
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread instanceof NotificationFetcher) {
+                    thread.join(5000);
+                    assertFalse(thread.isAlive());
+                }
+            }
 
             // job 15: the tap opens MainActivity on the notification's url
             first.contentIntent.send();

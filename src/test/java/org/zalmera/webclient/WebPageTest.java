@@ -8,9 +8,11 @@ import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 
 /** Jobs 2, 3 and 12: the WebView's client in MainActivity. */
 public class WebPageTest extends AppTestBase {
@@ -67,7 +69,9 @@ public class WebPageTest extends AppTestBase {
         int[] kinds = {SslError.SSL_DATE_INVALID, SslError.SSL_EXPIRED, SslError.SSL_IDMISMATCH,
                 SslError.SSL_INVALID, SslError.SSL_NOTYETVALID, SslError.SSL_UNTRUSTED};
         for (int kind : kinds) {
-            activity.webViewClient.onReceivedSslError(activity.webView, null, new SslError(kind, certificate, START_URL));
+            SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
+            activity.webViewClient.onReceivedSslError(activity.webView, handler, new SslError(kind, certificate, START_URL));
+            assertTrue(shadowOf(handler).wasCancelCalled());
         }
         assertEquals(java.util.Arrays.asList(
                 "Portal: error -2: net::ERR_NAME_NOT_RESOLVED",
