@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14 and 15: BackgroundService against the portal's stand-in, and a posted notification's tap. */
+/** BackgroundService against the portal's stand-in, and a posted notification's tap. */
 public class BackgroundServiceTest extends AppTestBase {
 
     static final String RESPONSE = "{\"status\":0,\"channels\":[{\"id\":\"diary\",\"name\":\"Дневник\",\"description\":\"Записи\",\"importance\":3}],"
@@ -90,7 +90,7 @@ public class BackgroundServiceTest extends AppTestBase {
                 }
             }
 
-            // job 15: the tap opens MainActivity on the notification's url
+            // the tap opens MainActivity on the notification's url
             first.contentIntent.send();
             Intent tap = nextStartedActivity(Intent.ACTION_VIEW);
             MainActivity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 16: the receiver starts the service on boot, unlock and every minute while notifications are on. */
+/** The receiver starts the service on boot, unlock and every minute while notifications are on. */
 public class MyBroadcastReceiverTest extends AppTestBase {
 
     String broadcast(String action) {

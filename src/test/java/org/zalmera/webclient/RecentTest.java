@@ -17,7 +17,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Jobs 4, 5 and 6: the recent section. */
+/** The recent section. */
 public class RecentTest extends AppTestBase {
 
     MainActivity openRecent() {

@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 
-/** Jobs 2, 3 and 12: the WebView's client in MainActivity. */
+/** The WebView's client in MainActivity. */
 public class WebPageTest extends AppTestBase {
 
     @Test
