@@ -1,5 +1,6 @@
 package app.recent;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
@@ -87,9 +88,8 @@ public class HistoryWebViewClient extends WebViewClient {
 		
 		String baseUrl = view.getOriginalUrl();
 		if (baseUrl != null) {
-			// 4 is Context.MODE_MULTI_PROCESS, the same "storage" file that NotificationFetcher
-			// reads in its own thread.
-			SharedPreferences preferences = view.getContext().getSharedPreferences("storage", 4);
+			// The same "storage" file that NotificationFetcher reads in its own thread.
+			SharedPreferences preferences = view.getContext().getSharedPreferences("storage", Context.MODE_MULTI_PROCESS);
 
 			/** Пытаемся получить cookie */
 			CookieManager cookieManager = CookieManager.getInstance();

@@ -112,7 +112,7 @@ public class BackgroundService extends Service
 						// Channels exist only from API 26. Below that, the channel id passed to
 						// the builder is ignored. Re-creating an existing channel can update its
 						// name and description, but not its importance.
-						if (Build.VERSION.SDK_INT >= 26 /*Build.VERSION_CODES.O*/)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 						{
 							NotificationChannel channel =
 								new NotificationChannel

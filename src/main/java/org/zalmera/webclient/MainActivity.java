@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (currentSection == 1 && webView.canGoBack()) {
             navigatingHistory = true;
-            refreshImage.setVisibility(0);
+            refreshImage.setVisibility(View.VISIBLE);
             webView.goBack();
         } else {
             if (backTime - lastBackPressTime <= backExitInterval) {
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
             MainActivity.refreshInterval = getIntPreference("refreshInterval", resources.getInteger(R.integer.refreshIntervalDefault));
             MainActivity.remindInterval = getIntPreference("remindInterval", resources.getInteger(R.integer.remindIntervalDefault));
 
-            if (Build.VERSION.SDK_INT >= 23) { //Android 6.0 | API 23
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //Android 6.0 | API 23
                 Button openBatterySettings = (Button)findViewById(R.id.buttonOpenBatterySettings);
                 ((TextView)findViewById(R.id.textBatterySettings)).setText(R.string.textBatterySettings);
                 openBatterySettings.setEnabled(true);
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
             webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             } else {
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public final void requestBatteryExemption() {
-        if (Build.VERSION.SDK_INT >= 23) { //Android 6.0 Marshmallow | API 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //Android 6.0 Marshmallow | API 23
             startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + getPackageName())));
         }
     }
@@ -634,7 +634,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void openBatterySettings(View view) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
