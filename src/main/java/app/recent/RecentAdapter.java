@@ -27,8 +27,8 @@ public class RecentAdapter extends BaseAdapter {
 		
 		RecentEntry recentEntry = (RecentEntry) getItem(position);
 		
-		TextView textTitle = (TextView) v.findViewById(R.id.textTitle);
-		TextView textUrl = (TextView) v.findViewById(R.id.textUrl);
+		TextView textTitle = v.findViewById(R.id.textTitle);
+		TextView textUrl = v.findViewById(R.id.textUrl);
 
 		textTitle.setText(recentEntry.title);
 		textUrl.setText(recentEntry.url);

@@ -15,7 +15,7 @@ public class AboutActivity extends AppCompatActivity {
 		super.onCreate(savedInstances);
 		setContentView(R.layout.activity_about);
 		
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		
 		// Устанавливаем тулбар в качестве action bar
 		setSupportActionBar(toolbar);
@@ -26,7 +26,7 @@ public class AboutActivity extends AppCompatActivity {
 			actionBar.setDisplayShowHomeEnabled(true);
 		}
 		
-		TextView textAbout = (TextView) findViewById(R.id.textAbout);
+		TextView textAbout = findViewById(R.id.textAbout);
 		// Appends the version to the layout text. The text is inflated fresh in each onCreate, so
 		// the version appears only once.
 		textAbout.setText(textAbout.getText().toString() + "\n\nВерсия: 2.5\norg.zalmera.webclient");

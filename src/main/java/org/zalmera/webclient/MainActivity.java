@@ -220,23 +220,23 @@ public class MainActivity extends AppCompatActivity {
             MainActivity.remindInterval = getIntPreference("remindInterval", resources.getInteger(R.integer.remindIntervalDefault));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //Android 6.0 | API 23
-                Button openBatterySettings = (Button)findViewById(R.id.buttonOpenBatterySettings);
+                Button openBatterySettings = findViewById(R.id.buttonOpenBatterySettings);
                 ((TextView)findViewById(R.id.textBatterySettings)).setText(R.string.textBatterySettings);
                 openBatterySettings.setEnabled(true);
             }
 
-            Switch enableNotifications = (Switch)findViewById(R.id.switchEnableNotifications);
-            Switch notificationSound = (Switch)findViewById(R.id.switchNotificationSound);
-            Switch enableDebugging = (Switch)findViewById(R.id.switchEnableDebugging);
+            Switch enableNotifications = findViewById(R.id.switchEnableNotifications);
+            Switch notificationSound = findViewById(R.id.switchNotificationSound);
+            Switch enableDebugging = findViewById(R.id.switchEnableDebugging);
 
             enableNotifications.setChecked(MainActivity.notificationsEnabled);
             notificationSound.setChecked(MainActivity.notificationSoundEnabled);
             enableDebugging.setChecked(MainActivity.debuggingEnabled);
 
-            SeekBar refreshInterval = (SeekBar)findViewById(R.id.seekBarRefreshInterval);
-            SeekBar remindInterval = (SeekBar)findViewById(R.id.seekBarRemindInterval);
-            TextView refreshProgress = (TextView)findViewById(R.id.textRefreshIntervalProgress);
-            TextView remindProgress = (TextView)findViewById(R.id.textRemindIntervalProgress);
+            SeekBar refreshInterval = findViewById(R.id.seekBarRefreshInterval);
+            SeekBar remindInterval = findViewById(R.id.seekBarRemindInterval);
+            TextView refreshProgress = findViewById(R.id.textRefreshIntervalProgress);
+            TextView remindProgress = findViewById(R.id.textRemindIntervalProgress);
 
             refreshInterval.setProgress(MainActivity.refreshInterval - 1);
             refreshProgress.setText(MainActivity.refreshInterval + "м.");
@@ -296,9 +296,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             });
-            RecentAdapter adapter = new RecentAdapter(this, MainActivity.recentItems);
-            recentAdapter = adapter;
-            recentList.setAdapter(adapter);
+            recentAdapter = new RecentAdapter(this, MainActivity.recentItems);
+            recentList.setAdapter(recentAdapter);
             recentList.setOnItemLongClickListener(recentItemLongClickListener);
             recentList.setOnItemClickListener(recentItemClickListener);
             webView.setHapticFeedbackEnabled(false);
@@ -475,15 +474,15 @@ public class MainActivity extends AppCompatActivity {
         int dpWidth = Math.round(screenWidth / outMetrics.density);
         int dpHeight = Math.round(outMetrics.heightPixels / outMetrics.density);
 
-        final SeekBar refreshInterval = (SeekBar)findViewById(R.id.seekBarRefreshInterval);
-        final SeekBar remindInterval = (SeekBar)findViewById(R.id.seekBarRemindInterval);
-        final TextView popupMenuAnchor = (TextView)findViewById(R.id.textPopupMenuAnchor);
+        final SeekBar refreshInterval = findViewById(R.id.seekBarRefreshInterval);
+        final SeekBar remindInterval = findViewById(R.id.seekBarRemindInterval);
+        final TextView popupMenuAnchor = findViewById(R.id.textPopupMenuAnchor);
 
         setViewWidth(refreshInterval, screenWidth * 7/10);
         setViewWidth(remindInterval, screenWidth * 7/10);
 
-        final TextView refreshProgress = (TextView)findViewById(R.id.textRefreshIntervalProgress);
-        final TextView remindProgress = (TextView)findViewById(R.id.textRemindIntervalProgress);
+        final TextView refreshProgress = findViewById(R.id.textRefreshIntervalProgress);
+        final TextView remindProgress = findViewById(R.id.textRemindIntervalProgress);
 
         setViewWidth(refreshProgress, screenWidth/10);
         setViewWidth(remindProgress, screenWidth/10);
@@ -523,7 +522,7 @@ public class MainActivity extends AppCompatActivity {
         public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long j) {
             popupAnchor.setX(touchX);
             popupAnchor.setY(touchY);
-            PopupMenu popupMenu = new PopupMenu((Context)MainActivity.this, (View)MainActivity.this.popupAnchor);
+            PopupMenu popupMenu = new PopupMenu(MainActivity.this, MainActivity.this.popupAnchor);
             popupMenu.inflate(R.menu.menu_recent_popup);
             final String link = view.getTag().toString();
             popupMenu.setOnMenuItemClickListener(new RecentLinkMenuListener(MainActivity.this, link));
@@ -649,12 +648,12 @@ public class MainActivity extends AppCompatActivity {
             fieldsInitialized = true;
         }
         webViewClient = new HistoryWebViewClient(this);
-        recentList = (ListView)findViewById(R.id.recentListView);
+        recentList = findViewById(R.id.recentListView);
         recentList.setOnTouchListener(recentTouchListener);
-        emptyText = (TextView)findViewById(R.id.textCenter);
-        refreshImage = (ImageView)findViewById(R.id.imageRefresh);
-        settingsScroll = (ScrollView)findViewById(R.id.settingsScroll);
-        webView = (WebView)findViewById(R.id.webView);
-        popupAnchor = (TextView)findViewById(R.id.anchor);
+        emptyText = findViewById(R.id.textCenter);
+        refreshImage = findViewById(R.id.imageRefresh);
+        settingsScroll = findViewById(R.id.settingsScroll);
+        webView = findViewById(R.id.webView);
+        popupAnchor = findViewById(R.id.anchor);
     }
 }
