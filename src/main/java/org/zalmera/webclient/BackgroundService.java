@@ -155,22 +155,22 @@ public class BackgroundService extends Service
 								) == -1
 							)
 						{
-							String channelTitle =
+							String notificationTitle =
 								notificationJsonObject.getString("title");
-							String channelDescription =
+							String notificationText =
 								notificationJsonObject.getString("text");
-							String channelActionUrl =
+							String notificationUrl =
 								notificationJsonObject.getString("url");
-							String channelChannelId =
+							String notificationChannelId =
 								notificationJsonObject.getString("channel");
 
 							serviceObject.showNotification
 							(
 								notificationId,
-								channelTitle,
-								channelDescription,
-								channelActionUrl,
-								channelChannelId,
+								notificationTitle,
+								notificationText,
+								notificationUrl,
+								notificationChannelId,
 								canShowSound
 							);
 							// This is updated only when something is actually shown, so a quiet
@@ -245,10 +245,10 @@ public class BackgroundService extends Service
 	public final void showNotification
 		(
 			int notificationId,
-			String channelTitle,
-			String channelDescription,
-			String channelActionUrl,
-			String channelChannelId,
+			String notificationTitle,
+			String notificationText,
+			String notificationUrl,
+			String notificationChannelId,
 
 			boolean canShowSound
 		)
@@ -264,7 +264,7 @@ public class BackgroundService extends Service
 			new Intent
 			(
 				Intent.ACTION_VIEW,
-				Uri.parse(channelActionUrl),
+				Uri.parse(notificationUrl),
 				this.context,
 				MainActivity.class
 			);
@@ -272,13 +272,13 @@ public class BackgroundService extends Service
 			PendingIntent.getActivity
 				(this, (int)System.currentTimeMillis(), actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.context, channelChannelId);
-		notificationBuilder.setContentTitle(channelTitle);
-		notificationBuilder.setContentText(channelDescription);
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.context, notificationChannelId);
+		notificationBuilder.setContentTitle(notificationTitle);
+		notificationBuilder.setContentText(notificationText);
 		notificationBuilder.setContentIntent(launchIntent);
 
 		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-		bigTextStyle.bigText(channelDescription);
+		bigTextStyle.bigText(notificationText);
 		notificationBuilder.setStyle(bigTextStyle);
 
 		// Dismiss the notification once the user taps it

@@ -508,18 +508,18 @@ public class MainActivity extends AppCompatActivity {
 
     public AdapterView.OnItemClickListener recentItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-            String item = ((RecentEntry)MainActivity.this.recentAdapter.getItem(i)).url;
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            String url = ((RecentEntry)MainActivity.this.recentAdapter.getItem(position)).url;
             refreshImage.setVisibility(View.VISIBLE);
-            currentUrl = item;
-            webView.loadUrl(item);
+            currentUrl = url;
+            webView.loadUrl(url);
             MainActivity.this.showSection(1);
         }
     };
 
     public AdapterView.OnItemLongClickListener recentItemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
-        public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long j) {
+        public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
             popupAnchor.setX(touchX);
             popupAnchor.setY(touchY);
             PopupMenu popupMenu = new PopupMenu(MainActivity.this, MainActivity.this.popupAnchor);
@@ -568,13 +568,13 @@ public class MainActivity extends AppCompatActivity {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         try {
-            boolean doSomething = true;
+            boolean loadCurrentUrl = true;
             if (intent != null) {
                 Uri url = intent.getData();
                 String action = intent.getAction();
                 int creationTime = intent.getIntExtra("notificationCreationTime", 0);
                 if (action != null && url != null && action.equals("android.intent.action.VIEW") && creationTime != 1 && isWebUri(url)) {
-                    doSomething = false;
+                    loadCurrentUrl = false;
                     intent.putExtra("notificationCreationTime", 1);
                     currentUrl = url.toString();
                     scrollX = 0;
@@ -583,7 +583,7 @@ public class MainActivity extends AppCompatActivity {
                     showSection(1);
                 }
             }
-            if (doSomething) {
+            if (loadCurrentUrl) {
                 webView.loadUrl(currentUrl);
             }
         } catch (Exception e) {
